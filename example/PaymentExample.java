@@ -23,9 +23,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -225,7 +223,7 @@ class BocDirectHandler extends AbstractPaymentHandler {
 /**
  * @title 银行替身（代替真实的银行接口，仅供示例运行）
  * <p></p>
- * <p>用商户公钥验请求签名，在内存中记录收到的订单，按这些状态作答，并用银行私钥签名应答。</p>
+ * <p>用商户公钥验请求签名，在内存中记录已支付和已退款的订单，按这些状态作答，并用银行私钥签名应答。</p>
  */
 class BankStandIn {
 
@@ -235,8 +233,6 @@ class BankStandIn {
     private final Map<String, BigDecimal> paid = new HashMap<>();
     /** 已退款订单及累计退款金额 */
     private final Map<String, BigDecimal> refunded = new HashMap<>();
-    /** 已撤销订单 */
-    private final Set<String> cancelled = new HashSet<>();
 
     BankStandIn(String merchantPublicKey, String bankPrivateKey) {
         this.merchantPublicKey = merchantPublicKey;
@@ -278,8 +274,7 @@ class BankStandIn {
                 break;
             case "query":
                 amount = paidAmount;
-                status = paidAmount != null ? PaymentStatus.SUCCESS_FOR_PAYMENT
-                        : cancelled.contains(orderNo) ? PaymentStatus.CANCEL_FOR_PAYMENT : PaymentStatus.NOT_FOR_PAYMENT;
+                status = paidAmount != null ? PaymentStatus.SUCCESS_FOR_PAYMENT : PaymentStatus.NOT_FOR_PAYMENT;
                 break;
             case "refund":
                 amount = request.getBigDecimal("amount");
@@ -296,12 +291,7 @@ class BankStandIn {
                 status = amount != null ? PaymentStatus.QUERY_REFUND_SUCCESS : PaymentStatus.QUERY_REFUND_FAIL;
                 break;
             case "cancel":
-                if (paidAmount == null) {
-                    cancelled.add(orderNo);
-                    status = PaymentStatus.CANCEL_ORDER_SUCCESS;
-                } else {
-                    status = PaymentStatus.CANCEL_ORDER_FAIL;
-                }
+                status = paidAmount == null ? PaymentStatus.CANCEL_ORDER_SUCCESS : PaymentStatus.CANCEL_ORDER_FAIL;
                 break;
             default:
                 throw new IllegalArgumentException("未知操作: " + request.getString("operation"));
