@@ -182,7 +182,7 @@ class PaymentServiceTest {
     }
 
     @Test
-    void paymentExceptionInTheOtherOperationsGivesQueryOrderFail() {
+    void paymentExceptionInTheOtherOperationsGivesTheirFailCode() {
         handler.mode = "tamper";
         PaymentQueryStatusRequest query = new PaymentQueryStatusRequest();
         query.setOrderNo("ORD-8");
@@ -193,12 +193,11 @@ class PaymentServiceTest {
         QueryRefundStatusRequest queryRefund = new QueryRefundStatusRequest();
         queryRefund.setOrderNo("ORD-8");
 
-        String fail = PaymentStatus.QUERY_ORDER_FAIL.getCode();
-        assertEquals(fail, service.queryPaymentStatus(query).getCode());
-        assertEquals(fail, service.cancelPayment(cancel).getCode());
-        assertEquals(fail, service.refundPayment(refund).getCode());
+        assertEquals(PaymentStatus.QUERY_ORDER_FAIL.getCode(), service.queryPaymentStatus(query).getCode());
+        assertEquals(PaymentStatus.CANCEL_ORDER_FAIL.getCode(), service.cancelPayment(cancel).getCode());
+        assertEquals(PaymentStatus.REFUND_FAIL.getCode(), service.refundPayment(refund).getCode());
         QueryRefundStatusResponse response = service.queryRefundStatus(queryRefund);
-        assertEquals(fail, response.getCode());
+        assertEquals(PaymentStatus.QUERY_REFUND_FAIL.getCode(), response.getCode());
         assertEquals("ORD-8", response.getRequestJson().getString("orderNo"));
     }
 

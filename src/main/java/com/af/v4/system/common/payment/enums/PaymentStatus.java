@@ -102,11 +102,7 @@ public enum PaymentStatus {
      */
     QUERY_ORDER_TIMEOUT("2001","查询订单支付状态处理超时，请稍候重试"),
     QUERY_ORDER_BUILD_REQUEST_PARAM_ERROR("2002","构建查询订单支付状态请求参数异常"),
-    /**
-     * Shares 2002 with the request-building constant above; only the constant or its message
-     * distinguishes them.
-     */
-    QUERY_ORDER_BUILD_RESPONSE_PARAM_ERROR("2002","构建查询订单支付状态返回参数异常"),
+    QUERY_ORDER_BUILD_RESPONSE_PARAM_ERROR("2003","构建查询订单支付状态返回参数异常"),
     QUERY_ORDER_FAIL("2999","查询订单支付状态失败，请稍候重试"),
 
     /**

@@ -175,8 +175,8 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
             // 逻辑手动抛出的异常错误信息格外丰富
             LOGGER.error("订单撤销失败: 请求报文={}, 响应报文={}, 错误信息={}",
                     e.getRequestJson(), e.getResponseJson(), e.getMessage());
-            cancelPaymentResponse.setCode(PaymentStatus.QUERY_ORDER_FAIL.getCode());
-            cancelPaymentResponse.setMessage(PaymentStatus.QUERY_ORDER_FAIL.getMessage());
+            cancelPaymentResponse.setCode(PaymentStatus.CANCEL_ORDER_FAIL.getCode());
+            cancelPaymentResponse.setMessage(PaymentStatus.CANCEL_ORDER_FAIL.getMessage());
             // As in paymentOrder, toString() must produce JSON object text, or the exception
             // leaves the method.
             cancelPaymentResponse.setRequestJson(new JSONObject(cancelPaymentRequest.toString()));
@@ -222,8 +222,8 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
             // 逻辑手动抛出的异常错误信息格外丰富
             LOGGER.error("订单退款失败: 请求报文={}, 响应报文={}, 错误信息={}",
                     e.getRequestJson(), e.getResponseJson(), e.getMessage());
-            refundPaymentResponse.setCode(PaymentStatus.QUERY_ORDER_FAIL.getCode());
-            refundPaymentResponse.setMessage(PaymentStatus.QUERY_ORDER_FAIL.getMessage());
+            refundPaymentResponse.setCode(PaymentStatus.REFUND_FAIL.getCode());
+            refundPaymentResponse.setMessage(PaymentStatus.REFUND_FAIL.getMessage());
             // As in paymentOrder, toString() must produce JSON object text, or the exception
             // leaves the method.
             refundPaymentResponse.setRequestJson(new JSONObject(refundPaymentRequest.toString()));
@@ -269,8 +269,8 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
             // 逻辑手动抛出的异常错误信息格外丰富
             LOGGER.error("查询退款状态失败: 请求报文={}, 响应报文={}, 错误信息={}",
                     e.getRequestJson(), e.getResponseJson(), e.getMessage());
-            queryRefundStatusResponse.setCode(PaymentStatus.QUERY_ORDER_FAIL.getCode());
-            queryRefundStatusResponse.setMessage(PaymentStatus.QUERY_ORDER_FAIL.getMessage());
+            queryRefundStatusResponse.setCode(PaymentStatus.QUERY_REFUND_FAIL.getCode());
+            queryRefundStatusResponse.setMessage(PaymentStatus.QUERY_REFUND_FAIL.getMessage());
             // As in paymentOrder, toString() must produce JSON object text, or the exception
             // leaves the method.
             queryRefundStatusResponse.setRequestJson(new JSONObject(queryRefundStatusRequest.toString()));
