@@ -163,14 +163,14 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
             // 签名请求参数
             signRequest(reqParams, paymentConfig);
             // 执行支付请求
-            JSONObject queryPaymentRes = executePaymentRequest(reqParams, paymentConfig);
+            JSONObject cancelOrderRes = executePaymentRequest(reqParams, paymentConfig);
             // 验证响应签名
-            if (!verifyResponseSign(queryPaymentRes, paymentConfig)) {
+            if (!verifyResponseSign(cancelOrderRes, paymentConfig)) {
                 // 抛出签名验证失败异常
                 throw new PaymentException(PaymentStatus.VERIFY_SIGN_FAIL.getCode(), cancelPaymentRequest.toString(), PaymentStatus.VERIFY_SIGN_FAIL.getMessage());
             }
             // 处理支付响应
-            processCancelOrderResponse(cancelPaymentResponse,cancelPaymentRequest, queryPaymentRes);
+            processCancelOrderResponse(cancelPaymentResponse,cancelPaymentRequest, cancelOrderRes);
         } catch (PaymentException e) {
             // 逻辑手动抛出的异常错误信息格外丰富
             LOGGER.error("订单撤销失败: 请求报文={}, 响应报文={}, 错误信息={}",
@@ -210,14 +210,14 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
             // 签名请求参数
             signRequest(reqParams, paymentConfig);
             // 执行支付请求
-            JSONObject queryPaymentRes = executePaymentRequest(reqParams, paymentConfig);
+            JSONObject refundPaymentRes = executePaymentRequest(reqParams, paymentConfig);
             // 验证响应签名
-            if (!verifyResponseSign(queryPaymentRes, paymentConfig)) {
+            if (!verifyResponseSign(refundPaymentRes, paymentConfig)) {
                 // 抛出签名验证失败异常
                 throw new PaymentException(PaymentStatus.VERIFY_SIGN_FAIL.getCode(), refundPaymentRequest.toString(), PaymentStatus.VERIFY_SIGN_FAIL.getMessage());
             }
             // 处理支付响应
-            processRefundOrderResponse(refundPaymentResponse,refundPaymentRequest, queryPaymentRes);
+            processRefundOrderResponse(refundPaymentResponse,refundPaymentRequest, refundPaymentRes);
         } catch (PaymentException e) {
             // 逻辑手动抛出的异常错误信息格外丰富
             LOGGER.error("订单退款失败: 请求报文={}, 响应报文={}, 错误信息={}",
@@ -257,14 +257,14 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
             // 签名请求参数
             signRequest(reqParams, paymentConfig);
             // 执行支付请求
-            JSONObject queryPaymentRes = executePaymentRequest(reqParams, paymentConfig);
+            JSONObject queryRefundRes = executePaymentRequest(reqParams, paymentConfig);
             // 验证响应签名
-            if (!verifyResponseSign(queryPaymentRes, paymentConfig)) {
+            if (!verifyResponseSign(queryRefundRes, paymentConfig)) {
                 // 抛出签名验证失败异常
                 throw new PaymentException(PaymentStatus.VERIFY_SIGN_FAIL.getCode(), queryRefundStatusRequest.toString(), PaymentStatus.VERIFY_SIGN_FAIL.getMessage());
             }
             // 处理支付响应
-            processQueryRefundStatusResponse(queryRefundStatusResponse,queryRefundStatusRequest, queryPaymentRes);
+            processQueryRefundStatusResponse(queryRefundStatusResponse,queryRefundStatusRequest, queryRefundRes);
         } catch (PaymentException e) {
             // 逻辑手动抛出的异常错误信息格外丰富
             LOGGER.error("查询退款状态失败: 请求报文={}, 响应报文={}, 错误信息={}",
